@@ -1,5 +1,6 @@
 package com.garbelia.automovie
 
+import android.webkit.CookieManager
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -36,6 +37,7 @@ object Api {
                     if (cookies.isEmpty()) LoginResult.Error("服务器没有下发会话")
                     else {
                         val j = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
+                        cookies.forEach { CookieManager.getInstance().setCookie(App.BASE_URL, it) }
                         // Missing fields fall back to the typed username and the "operator" role.
                         LoginResult.Ok(j.optString("username", user), j.optString("role", "operator"))
                     }

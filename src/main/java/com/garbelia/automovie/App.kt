@@ -11,7 +11,8 @@ class App : Application() {
     }
 
     companion object {
-        val BASE_URL = "https://app.example"
+        /** The system property automovie.base_url points the app at another server (the stand-in site in stubs/). */
+        val BASE_URL = System.getProperty("automovie.base_url") ?: "https://app.example"
         /**
          * Reading this before onCreate has run throws UninitializedPropertyAccessException.
          */
