@@ -24,8 +24,9 @@ object AndroidKeyStore {
     const val NAME = "AndroidKeyStore"
     private val keys = ConcurrentHashMap<String, SecretKey>()
 
-    /** Puts a fresh provider in place, loaded by the caller's class loader (Robolectric's sandbox). */
+    /** Puts a fresh, empty keystore in place, loaded by the caller's class loader (Robolectric's sandbox). */
     fun register() {
+        keys.clear()
         Security.removeProvider(NAME)
         Security.addProvider(object : Provider(NAME, "1.0", "in-memory stand-in for Android's keystore") {
             init {
