@@ -15,7 +15,7 @@ for a in $t/aar/test/*.aar; do
   out=$t/test-classes
   [ -f $t/aar/main/$n.aar ] && out=$t/classes
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d $out -x 'META-INF/*'
+    [ -f "$j" ] && unzip -qo "$j" -d $out
   done
   [ $out = $t/classes ] || continue
   if [ -d "$d/res" ]; then

@@ -11,6 +11,7 @@
 package stubs
 
 import fi.iki.elonen.NanoHTTPD
+import java.io.DataInputStream
 import java.io.File
 import java.security.MessageDigest
 import java.util.Properties
@@ -36,8 +37,9 @@ class Site(port: Int, private val users: File, private val release: File) : Nano
     }
 
     private fun login(s: IHTTPSession): Response {
-        val body = HashMap<String, String>().also { s.parseBody(it) }["postData"].orEmpty()
-        val j = JSONObject(body)
+        // Read as UTF-8 (NanoHTTPD's parseBody would take a JSON body without a charset as ASCII).
+        val body = ByteArray(s.headers["content-length"]?.toInt() ?: 0).also { DataInputStream(s.inputStream).readFully(it) }
+        val j = JSONObject(String(body, Charsets.UTF_8))
         val user = j.optString("username"); val pass = j.optString("password")
         val row = users.readLines().map { it.trim().split(Regex("\\s+")) }
             .firstOrNull { it.size >= 3 && it[0] == user && it[1] == pass } ?: return status(Response.Status.UNAUTHORIZED)
