@@ -50,7 +50,7 @@ class Site(port: Int, private val users: File, private val release: File) : Nano
     }
 
     private fun version(s: IHTTPSession): Response {
-        val p = props(); val f = packageFile()
+        val p = props(); val f = packageFile(p)
         val sha = MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) }
         return json(JSONObject()
             .put("version_code", p.getProperty("version_code", "0").trim().toInt())
@@ -62,7 +62,7 @@ class Site(port: Int, private val users: File, private val release: File) : Nano
     }
 
     private fun props() = Properties().apply { release.reader(Charsets.UTF_8).use { load(it) } }
-    private fun packageFile() = File(release.absoluteFile.parentFile, props().getProperty("file").trim())
+    private fun packageFile(p: Properties = props()) = File(release.absoluteFile.parentFile, p.getProperty("file").trim())
     private fun json(j: JSONObject) = newFixedLengthResponse(Response.Status.OK, "application/json", j.toString())
     private fun status(st: Response.Status) = newFixedLengthResponse(st, "text/plain", st.description)
 }
