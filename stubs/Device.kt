@@ -38,14 +38,15 @@ fun main(args: Array<String>) {
     exitProcess(if (r.wasSuccessful()) 0 else 1)
 }
 
+/** Runs the main looper until [done] holds, for [ms] at most (the tests wait with it too). */
+fun waitFor(ms: Long = 10_000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    return done()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class Device {
-    /** Runs the main looper until [done] holds or 20 s pass. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-    }
-
     private fun texts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()
         v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
@@ -67,13 +68,13 @@ class Device {
             login.findViewById<TextView>(R.id.et_pass).text = System.getProperty("device.password")
             login.findViewById<View>(R.id.btn_login).performClick()
         }
-        waitFor { login.findViewById<View>(R.id.btn_login).isEnabled }
+        waitFor(20_000) { login.findViewById<View>(R.id.btn_login).isEnabled }
         val next = shadowOf(login).nextStartedActivity
         if (next == null) return print(login)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         print(main)
         println("  WebView loads: " + shadowOf(main.findViewById<WebView>(R.id.web)).lastLoadedUrl)
-        waitFor { ShadowDialog.getLatestDialog() != null }
+        waitFor(20_000) { ShadowDialog.getLatestDialog() != null }
         val d: Dialog = ShadowDialog.getLatestDialog() ?: return println("no update offered")
         println("dialog:\n  " + texts(d.window!!.decorView).joinToString("\n  "))
     }

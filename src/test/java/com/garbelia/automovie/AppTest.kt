@@ -1,13 +1,11 @@
 package com.garbelia.automovie
 
-import android.os.Looper
 import fi.iki.elonen.NanoHTTPD
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.AndroidKeyStore
 
 /** Plays the site on the port that surefire points App.BASE_URL at; each test sets [answer]. */
@@ -43,12 +41,5 @@ abstract class AppTest {
     fun newProcess() {
         for ((o, f, v) in listOf(Triple(Store, "cached", null), Triple(Boot, "cached", null), Triple(Updater, "lastAsk", 0L)))
             o.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(o, v)
-    }
-
-    /** Runs the main looper until [done] holds, for [ms] at most. */
-    fun waitFor(ms: Long = 10_000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        return done()
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.waitFor
 
 class MainTest : AppTest() {
     private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
