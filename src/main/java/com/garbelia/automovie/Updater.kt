@@ -109,8 +109,10 @@ object Updater {
                 else apk = f
             } catch (e: Exception) { err = "下载失败：" + (e.message ?: "网络错误") }
             act.runOnUiThread {
-                // The activity may already be gone by the time the download finishes.
+                // The activity may already be gone by the time the download finishes; then nothing
+                // more is shown on it.
                 runCatching { prog.dismiss() }
+                if (act.isFinishing || act.isDestroyed) return@runOnUiThread
                 if (apk != null) install(act, apk!!)
                 else AlertDialog.Builder(act).setTitle("更新没完成").setMessage(err ?: "未知错误")
                     .setPositiveButton("知道了", null).show()

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -168,5 +169,13 @@ class MainTest : AppTest() {
         dialog("需要一次授权")!!
         assertTrue(kept.exists())
         assertNull(shadowOf(a).nextStartedActivity)
+        ShadowDialog.reset()
+        val gate = CountDownLatch(1)
+        val served = TestSite.answer
+        TestSite.answer = { if (it.uri == "/dl") gate.await(); served(it) }
+        a.bridge.checkUpdate()
+        dialog("正在下载")!!
+        a.finish(); gate.countDown()
+        assertNull(dialog("需要一次授权", ms = 2000))
     }
 }
