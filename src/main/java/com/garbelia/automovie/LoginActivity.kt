@@ -108,6 +108,12 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // A login still queued runs to its end; the worker thread then stops.
+        io.shutdown()
+        super.onDestroy()
+    }
+
     private fun setBusy(b: Boolean) {
         btn.isEnabled = !b
         btn.text = getString(if (b) R.string.logging_in else R.string.login)
