@@ -10,7 +10,7 @@ rm -rf "$ex" "$gen"
 mkdir -p "$ex" "$gen" $t/classes $t/test-classes/com/android/tools
 res=() pkgs=()
 for a in $t/aar/test/*.aar; do
-  n=$(basename "$a" .aar) d=$ex/$(basename "$a" .aar)
+  n=$(basename "$a" .aar) d=$ex/$n
   unzip -qo "$a" -d "$d"
   out=$t/test-classes
   [ -f $t/aar/main/$n.aar ] && out=$t/classes
