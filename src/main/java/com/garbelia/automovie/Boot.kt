@@ -13,7 +13,7 @@ object Boot {
         val last = sp.getInt(K_VC, -1)
         // Any mismatch counts as first run, including a fresh install (-1) or a lower stored
         // value.
-        val now = 18
+        val now = BuildConfig.VERSION_CODE
         val isFirst = last != now
         // commit writes synchronously, so the new value is stored before this returns.
         if (isFirst) sp.edit().putInt(K_VC, now).commit()

@@ -57,7 +57,7 @@ class LoginActivity : AppCompatActivity() {
         etUser = findViewById(R.id.et_user); etPass = findViewById(R.id.et_pass)
         btn = findViewById(R.id.btn_login); err = findViewById(R.id.tv_err)
         applyTheme(Theme.palette(this))
-        findViewById<TextView>(R.id.tv_ver).text = "版本 1.261016.1523 (18)"
+        findViewById<TextView>(R.id.tv_ver).text = "版本 ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
         // A message from whoever opened this screen shows at once.
         intent.getStringExtra(EXTRA_MSG)?.let { show(it) }

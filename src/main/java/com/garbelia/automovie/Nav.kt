@@ -16,13 +16,13 @@ object Nav {
         if (!url.startsWith(App.BASE_URL)) return
         if (url.contains("/login")) return
         // The version code is saved alongside the URL.
-        sp(ctx).edit().putString(K_URL, url).putInt(K_VC, 18).apply()
+        sp(ctx).edit().putString(K_URL, url).putInt(K_VC, BuildConfig.VERSION_CODE).apply()
     }
 
     /**
      * With nothing saved, this falls back to the /m/ start page.
      */
-    fun last(ctx: Context): String = sp(ctx).getString(K_URL, null) ?: (App.BASE_URL + "/m/")
+    fun last(ctx: Context): String = sp(ctx).getString(K_URL, null) ?: (App.BASE_URL + BuildConfig.START_PATH)
 
     fun clear(ctx: Context) { sp(ctx).edit().remove(K_URL).apply() }
 }

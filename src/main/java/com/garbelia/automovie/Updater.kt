@@ -38,7 +38,7 @@ object Updater {
         lastAsk = now
         io.execute {
             val j = fetch() ?: return@execute
-            if (j.optInt("version_code", 0) <= 18) return@execute
+            if (j.optInt("version_code", 0) <= BuildConfig.VERSION_CODE) return@execute
             val url = j.optString("url")
             if (url.isBlank()) return@execute
             act.runOnUiThread { if (!act.isFinishing) prompt(act, j) }
