@@ -148,9 +148,9 @@ object Updater {
         // The installer is given a content URI with read permission, because file URIs passed to
         // other apps throw on API 24+.
         val uri = FileProvider.getUriForFile(act, act.packageName + ".fileprovider", apk)
-        val it = Intent(Intent.ACTION_VIEW)
+        val intent = Intent(Intent.ACTION_VIEW)
             .setDataAndType(uri, "application/vnd.android.package-archive")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        runCatching { act.startActivity(it) }
+        runCatching { act.startActivity(intent) }
     }
 }
