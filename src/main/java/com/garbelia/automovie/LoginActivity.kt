@@ -69,9 +69,7 @@ class LoginActivity : AppCompatActivity() {
             etUser.setText(Store.user(this))
             // The !! assumes Store.has means both user and password are stored. Otherwise this
             // throws.
-            val u = Store.user(this)!!
-            val p = Store.pass(this)!!
-            submit(u, p, silent = true)
+            submit(Store.user(this)!!, Store.pass(this)!!, silent = true)
         }
     }
 
@@ -89,7 +87,7 @@ class LoginActivity : AppCompatActivity() {
                     is LoginResult.Ok -> {
                         // 存不住凭据就当场报错，不进主界面。
                         if (!Store.save(this, user, pass)) {
-                            show("本机存不住登录信息(E0)");
+                            show("本机存不住登录信息(E0)")
                             return@runOnUiThread
                         }
                         // finish drops the login screen from the back stack.

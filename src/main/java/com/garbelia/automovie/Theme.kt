@@ -76,10 +76,9 @@ object Theme {
         val day = now[Calendar.DAY_OF_YEAR]
         val lngHour = LON / 15.0
         val rad = 0.017453292519943295
-        val zone = now.timeZone // 本机时区
         // This is the offset at this instant, so daylight saving is included. For example,
         // 28,800,000 ms gives 8.0.
-        val tzOffset = zone.getOffset(now.timeInMillis) / 3_600_000.0
+        val tzOffset = now.timeZone.getOffset(now.timeInMillis) / 3_600_000.0
         fun at(isRise: Boolean): Double {
             // This is the approximate day of the event. At sunrise on day 100 it is 100 + (6 −
             // 7.53) / 24 ≈ 99.94.
@@ -100,15 +99,14 @@ object Theme {
             // When cosH is outside [−1, 1], the sun never reaches the horizon that day.
             if (cosH > 1.0 || cosH < -1.0) return if (isRise) POLAR_RISE else POLAR_SET
             val H = (if (isRise) 360.0 - Math.acos(cosH) / rad else Math.acos(cosH) / rad) / 15.0
-            var T = H + R - 0.06571 * t - 6.622
-            var UTC = T - lngHour
+            val T = H + R - 0.06571 * t - 6.622
+            val UTC = T - lngHour
             var local = (UTC + tzOffset) % 24.0
             // The second wrap turns a negative result into a clock hour, so −1.5 becomes 22.5.
             local = (local + 24.0) % 24.0
             return local
         }
-        val rise = at(true); val set = at(false)
-        return Pair(rise, set)
+        return Pair(at(true), at(false))
     }
 
     /** 当前该用的调色板（浅 / 深）。 */
